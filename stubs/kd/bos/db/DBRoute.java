@@ -1,0 +1,15 @@
+// Stands in for the host platform's database route: names the database a statement runs on.
+package kd.bos.db;
+
+public class DBRoute {
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
