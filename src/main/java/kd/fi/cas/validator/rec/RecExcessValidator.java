@@ -278,27 +278,27 @@ public class RecExcessValidator extends ExcessValidator {
         // match it. The duplicates are collapsed by id further down.
         List<DynamicObject> allDbTargetBills = new ArrayList<>(targetExDataList.size());
         // 非虚拟退款单，按表头及分录的源单内码查找
-        List<DynamicObject> noVirtualrecBillList = targetExDataList.stream()
+        List<DynamicObject> noVirtualRecBillList = targetExDataList.stream()
                 .map(ExtendedDataEntity::getDataEntity)
                 .filter(d -> !d.getBoolean("isvirtual") || !"cas_recbill".equals(d.getString("sourcebilltype")))
                 .collect(Collectors.toList());
-        if (!noVirtualrecBillList.isEmpty()) {
+        if (!noVirtualRecBillList.isEmpty()) {
             // 源单内码集合
-            Set<Long> noVirtualSourceIds = noVirtualrecBillList.stream()
+            Set<Long> noVirtualSourceIds = noVirtualRecBillList.stream()
                     .map(this::getSourceIds)
                     .flatMap(Collection::stream)
                     .collect(Collectors.toSet());
             // 关联sourcebillid，即关联表头的源单内码属性
-            QFilter filter = new QFilter("sourcebillid", "in", noVirtualSourceIds);
+            QFilter headFilter = new QFilter("sourcebillid", "in", noVirtualSourceIds);
             // The first query finds bills whose header `sourcebillid` is one of the collected
             // source ids.
             DynamicObjectCollection headDbTargetBills = QueryServiceHelper.query("cas_recbill",
-                    dbSelectFields, filter.toArray());
+                    dbSelectFields, headFilter.toArray());
             // The second query finds bills that reference the same sources on an entry.
-            QFilter filter1 = new QFilter("entry.e_sourcebillid", "in", noVirtualSourceIds);
+            QFilter entryFilter = new QFilter("entry.e_sourcebillid", "in", noVirtualSourceIds);
             // 关联e_sourcebillid，即关联表体的源单内码属性
             DynamicObjectCollection entrySourceTargets = QueryServiceHelper.query("cas_recbill",
-                    dbSelectFields, filter1.toArray());
+                    dbSelectFields, entryFilter.toArray());
             allDbTargetBills.addAll(headDbTargetBills);
             allDbTargetBills.addAll(entrySourceTargets);
         }
