@@ -124,11 +124,10 @@ public class PayApplySaveOp extends AbstractOperationServicePlugIn {
     private HashMap<String, String> getCheckFields() {
         // The double-brace initializer builds a new anonymous `HashMap` subclass on every call,
         // holding one entry.
-        HashMap<String, String> checkFields = new HashMap<String, String>() {
+        return new HashMap<String, String>() {
             {
                 put("payeeamount", ResManager.loadKDString("收款金额超过最大值。", "PayApplySaveOp_4", "fi-cas-opplugin", new Object[0]));
             }
         };
-        return checkFields;
     }
 }
